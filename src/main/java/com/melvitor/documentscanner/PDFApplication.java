@@ -58,7 +58,7 @@ public class PDFApplication extends Application implements
 							.getMessage()
 							.contains("com.adobe.reader/.ARSendForSignature")) {
 				ScannerUtils
-						.showText(this,
+						.showMessage(this,
 								"Latest Adobe Reader has a bug where it refuses to let other apps start the viewer. "
 										+ "Please contact Adobe to fix this problem or use another viewer.");
 			} else {

@@ -35,7 +35,7 @@ import unnamed.ChoiceDialogListener;
 import unnamed.ViewIds;
 import unnamed.Layouts;
 import unnamed.Menus;
-import unnamed.BuildFlags;
+import unnamed.Platform;
 import unnamed.ScannerUtils;
 import unnamed.RecentFileFilter;
 import unnamed.DocumentManager;
@@ -146,7 +146,7 @@ public class PDFCreationActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Very old SDK versions are locked to portrait.
-		if (BuildFlags.sdkVersion <= 3) {
+		if (Platform.sdkVersion <= 3) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
@@ -169,7 +169,7 @@ public class PDFCreationActivity extends Activity implements
 		} catch (IOException error) {
 			ScannerUtils.reportError(this, error, true);
 		}
-		setTitle(ScannerUtils.getDisplayName(this,
+		setTitle(ScannerUtils.formatTitle(this,
 				documentName));
 
 		setContentView(Layouts.pdf_creation);
@@ -185,7 +185,7 @@ public class PDFCreationActivity extends Activity implements
 
 		// Long-click binding uses GalleryHelper on DONUT and later only. Older versions get click
 		// listeners only.
-		GalleryHelper helper = BuildFlags.sdkVersion >= Build.VERSION_CODES.DONUT ? new GalleryHelper()
+		GalleryHelper helper = Platform.sdkVersion >= Build.VERSION_CODES.DONUT ? new GalleryHelper()
 				: null;
 		bindClicksRecursive((ViewGroup) findViewById(ViewIds.button_bar),
 				this, helper);
@@ -388,7 +388,7 @@ public class PDFCreationActivity extends Activity implements
 	 * customCameraOnly, selects the custom camera.
 	 */
 	private final boolean isFirstUse() {
-		return !BuildFlags.customCameraOnly
+		return !Platform.customCameraOnly
 				? Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this)
 						.getString(getString(unnamed.R.first_use), "0")).equals(Integer.valueOf(0))
 				: false;
@@ -421,7 +421,7 @@ public class PDFCreationActivity extends Activity implements
 				} else if (status == 3) {
 					// X10 cameras may ignore the output path: take a picture
 					// saved in DCIM/100ANDRO during the last 15 seconds instead
-					if (!page.getFile().exists() && BuildFlags.sdkVersion >= 7) {
+					if (!page.getFile().exists() && Platform.sdkVersion >= 7) {
 						String model = Build.MODEL;
 						if (!TextUtils.isEmpty(model)) {
 							model = model.toLowerCase();
@@ -876,13 +876,13 @@ public class PDFCreationActivity extends Activity implements
 		Dialog dialog;
 		switch (id) {
 		case 1:
-			dialog = MenuHandler.createThirdDialog(this);
+			dialog = MenuHandler.createHelpDialog(this);
 			break;
 		case 3:
-			dialog = MenuHandler.createFirstDialog(this);
+			dialog = MenuHandler.createAboutDialog(this);
 			break;
 		case 4:
-			dialog = MenuHandler.createSecondDialog(this);
+			dialog = MenuHandler.createChangelogDialog(this);
 			break;
 		case 10:
 			ProgressDialog progress = new ProgressDialog(this);

@@ -24,7 +24,7 @@ import unnamed.DocumentManager;
 import unnamed.DocumentTask;
 import unnamed.Drawables;
 import unnamed.GalleryHelper;
-import unnamed.Ids;
+import unnamed.ViewIds;
 import unnamed.Layouts;
 import unnamed.MenuHandler;
 import unnamed.Menus;
@@ -162,15 +162,15 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		ScannerUtils.initActivity(this);
+		ScannerUtils.setupActivity(this);
 
 		documentName = getIntent().getStringExtra("com.melvitor.documentscanner.EXTRA_NAME");
 		try {
 			// On IOException, documentFile keeps its earlier value, which is null on a first
 			// create.
-			documentFile = DocumentManager.load(this, documentName).getPdfFile();
+			documentFile = DocumentManager.open(this, documentName).getPdfFile();
 		} catch (IOException e) {
-			ScannerUtils.handleError(this, e, true);
+			ScannerUtils.reportError(this, e, true);
 		}
 
 		setTitle(ScannerUtils.formatTitle(this, documentName));
@@ -183,21 +183,21 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 			ghelper = new GalleryHelper();
 		}
 
-		PDFCreationActivity.bindClicksRecursive((LinearLayout) findViewById(Ids.button_container),
+		PDFCreationActivity.bindClicksRecursive((LinearLayout) findViewById(ViewIds.button_container),
 				this, ghelper);
 
 		if (!Platform.cloudAppsSupported) {
-			findViewById(Ids.evernote_button).setVisibility(View.GONE);
-			findViewById(Ids.box_button).setVisibility(View.GONE);
+			findViewById(ViewIds.evernote_button).setVisibility(View.GONE);
+			findViewById(ViewIds.box_button).setVisibility(View.GONE);
 		}
 
 		// findViewById returns null when a view is absent from the layout; the catch covers that.
 		if (Platform.sdkVersion <= 4) {
 			// Hide the print options on older Android versions
 			try {
-				findViewById(Ids.cloudprint_button).setVisibility(View.GONE);
-				findViewById(Ids.breezy_button).setVisibility(View.GONE);
-				findViewById(Ids.print_options).setVisibility(View.GONE);
+				findViewById(ViewIds.cloudprint_button).setVisibility(View.GONE);
+				findViewById(ViewIds.breezy_button).setVisibility(View.GONE);
+				findViewById(ViewIds.print_options).setVisibility(View.GONE);
 			} catch (Exception e) {
 			}
 		}
@@ -275,17 +275,17 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == Ids.email_button) {
+		if (v.getId() == ViewIds.email_button) {
 			emailDocument();
-		} else if (v.getId() == Ids.open_button) {
+		} else if (v.getId() == ViewIds.open_button) {
 			openDocument();
-		} else if (v.getId() == Ids.refresh_button) {
+		} else if (v.getId() == ViewIds.refresh_button) {
 			refreshDocuments();
-		} else if (v.getId() == Ids.share_any_button) {
+		} else if (v.getId() == ViewIds.share_any_button) {
 			shareWithAnyApp();
-		} else if (v.getId() == Ids.upload_button) {
+		} else if (v.getId() == ViewIds.upload_button) {
 			startUpload(false);
-		} else if (v.getId() == Ids.upload_ocr_button) {
+		} else if (v.getId() == ViewIds.upload_ocr_button) {
 			// The terms dialog (12) is shown until the user opts out; its listener is expected to
 			// continue the OCR upload.
 			if (shouldShowPrompt()) {
@@ -293,19 +293,19 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 			} else {
 				startUpload(true);
 			}
-		} else if (v.getId() == Ids.dropbox_button) {
+		} else if (v.getId() == ViewIds.dropbox_button) {
 			shareToDropbox();
-		} else if (v.getId() == Ids.evernote_button) {
+		} else if (v.getId() == ViewIds.evernote_button) {
 			shareToEvernote();
-		} else if (v.getId() == Ids.box_button) {
+		} else if (v.getId() == ViewIds.box_button) {
 			shareToBox();
-		} else if (v.getId() == Ids.share_button) {
+		} else if (v.getId() == ViewIds.share_button) {
 			shareWithChooser();
-		} else if (v.getId() == Ids.print_button) {
+		} else if (v.getId() == ViewIds.print_button) {
 			printDocument();
-		} else if (v.getId() == Ids.cloudprint_button) {
+		} else if (v.getId() == ViewIds.cloudprint_button) {
 			shareToCloudPrint();
-		} else if (v.getId() == Ids.breezy_button) {
+		} else if (v.getId() == ViewIds.breezy_button) {
 			shareToBreezy();
 		}
 	}
@@ -419,7 +419,7 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 		if ((attemptedShare) == REQUEST_UPLOAD) {
 			switch (resultCode) {
 			case RESULT_OK:
-				ScannerUtils.showMessageRes(this, R.upload_success);
+				ScannerUtils.showMessage(this, R.upload_success);
 				if ((requestCode & NON_INTERACTIVE) != 0) {
 					// Close the Activity when in non-interactive mode
 					finish();
@@ -440,7 +440,7 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 				break;
 			case 15:
 				// The upload was handed to the upload service
-				ScannerUtils.showMessageRes(this, R.upload_queued);
+				ScannerUtils.showMessage(this, R.upload_queued);
 				if ((requestCode & NON_INTERACTIVE) != 0) {
 					// Close the Activity when in non-interactive mode
 					finish();

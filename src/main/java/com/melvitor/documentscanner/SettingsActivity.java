@@ -58,7 +58,7 @@ public class SettingsActivity extends PreferenceActivity {
 								.getAbsolutePath()).commit();
 			}
 		} catch (Exception ex) {
-			ScannerUtils.handleError(this, ex, false);
+			ScannerUtils.reportError(this, ex, false);
 		}
 	}
 
@@ -73,7 +73,7 @@ public class SettingsActivity extends PreferenceActivity {
 		// This key is handled here and returns true, so the superclass never processes the click.
 		if (getString(R.clear_credentials_key).equals(key)) {
 			UploadActivity.clearGoogleCredentials(this);
-			ScannerUtils.showMessageRes(this,
+			ScannerUtils.showMessage(this,
 					R.credentials_cleared);
 			result = true;
 		} else {

@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import unnamed.AuthClient;
 import unnamed.AuthProvider;
 import unnamed.AuthenticateTask;
-import unnamed.Ids;
+import unnamed.ViewIds;
 import unnamed.Layouts;
 import unnamed.R;
 import unnamed.ScannerUtils;
@@ -80,7 +80,7 @@ public class UploadActivity extends Activity {
         // This must run before onResume and onPause call CookieSyncManager.getInstance().
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(Ids.web_view);
+        webView = (WebView) findViewById(ViewIds.web_view);
 
         try {
             // The reauthenticate extra defaults to false.

@@ -1,0 +1,8 @@
+package unnamed;
+
+import com.melvitor.documentscanner.R.xml;
+
+/** XML resources. */
+public final class XmlResources {
+	public static final int settings = xml.settings;
+}
