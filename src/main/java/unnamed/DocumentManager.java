@@ -65,9 +65,6 @@ public class DocumentManager {
 	}
 
 	public void reload() throws IOException {
-		if (!folder.isDirectory() && !folder.mkdirs()) {
-			throw new IOException("Cannot create " + folder);
-		}
 		settings.clear();
 		if (settingsFile.exists()) {
 			FileInputStream in = new FileInputStream(settingsFile);
@@ -77,11 +74,14 @@ public class DocumentManager {
 				in.close();
 			}
 		}
+		// The folder is made with the first page or setting
 		File[] files = folder.listFiles(new RecentFileFilter());
-		Arrays.sort(files);
 		pages.clear();
-		for (File file : files) {
-			pages.add(new ScanPage(this, file));
+		if (files != null) {
+			Arrays.sort(files);
+			for (File file : files) {
+				pages.add(new ScanPage(this, file));
+			}
 		}
 		// A pending page that now exists has become a page
 		if (pendingPage != null && pendingPage.getFile().exists()) {
@@ -90,6 +90,7 @@ public class DocumentManager {
 	}
 
 	private void save() {
+		folder.mkdirs();
 		try {
 			FileOutputStream out = new FileOutputStream(settingsFile);
 			try {
@@ -125,6 +126,7 @@ public class DocumentManager {
 	/** The page that the next capture or import writes. */
 	public ScanPage getPendingPage() {
 		if (pendingPage == null) {
+			folder.mkdirs();
 			int next = 1;
 			if (!pages.isEmpty()) {
 				String last = pages.get(pages.size() - 1).getFile().getName();

@@ -20,11 +20,9 @@ import android.widget.Spinner;
 import com.melvitor.documentscanner.CameraActivity;
 import com.melvitor.documentscanner.PDFCreationActivity;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
-
-import javax.imageio.ImageIO;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,7 +102,7 @@ public class CaptureTest {
 		Intent capture = click(activity, ViewIds.camera_button);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		File page = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", page);
+		Files.write(page.toPath(), PdfTest.jpeg());
 		answer(activity, Activity.RESULT_OK, null);
 		assertEquals(1, pages(activity));
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
@@ -127,7 +125,7 @@ public class CaptureTest {
 
 		// the built-in camera writes the JPEG to the page file
 		CameraActivity builtIn = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
-		builtIn.onPictureTaken(new byte[] { (byte) 0xFF, (byte) 0xD8 }, null);
+		builtIn.onPictureTaken(PdfTest.jpeg(), null);
 		assertEquals(Activity.RESULT_OK, shadowOf(builtIn).getResultCode());
 		assertEquals(0, ScannerUtils.checkImageFile(camera.getData().getPath()));
 

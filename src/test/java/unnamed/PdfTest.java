@@ -13,8 +13,10 @@ import com.melvitor.documentscanner.PDFCreationActivity;
 import com.melvitor.documentscanner.PDFManageActivity;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -39,10 +41,16 @@ public class PdfTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
+	static byte[] jpeg() throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		return jpeg.toByteArray();
+	}
+
 	/** Writes a small JPEG as the document's next page. */
 	static File addPage(DocumentManager document) throws Exception {
 		File file = document.getPendingPage().getFile();
-		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		Files.write(file.toPath(), jpeg());
 		document.reload();
 		return file;
 	}
