@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import com.melvitor.documentscanner.UploadActivity;
@@ -97,6 +98,12 @@ public class UploadTest {
 		assertEquals("abc", verify.getStringExtra(P + "EXTRA_VERIFY"));
 		assertEquals(15, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void noConnectionIsTold() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertEquals(2, shadowOf(open()).getResultCode());
 	}
 
 	@Test
