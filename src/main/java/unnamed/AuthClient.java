@@ -1,9 +1,9 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -24,16 +24,17 @@ public class AuthClient {
 
 	/** Sends the PDF under its file name and returns the HTTP status (401 or 403: refused). */
 	public int upload(File file, boolean ocr) throws IOException {
-		byte[] pdf = new byte[(int) file.length()];
-		DataInputStream in = new DataInputStream(new FileInputStream(file));
-		in.readFully(pdf);
-		in.close();
 		HttpURLConnection c = (HttpURLConnection) new URL(url + "/upload?ocr=" + ocr + "&name="
 				+ URLEncoder.encode(file.getName(), "UTF-8")).openConnection();
 		c.setDoOutput(true);
-		c.setFixedLengthStreamingMode(pdf.length);
+		c.setFixedLengthStreamingMode(file.length());
 		c.setRequestProperty("Authorization", "Bearer " + token);
-		c.getOutputStream().write(pdf);
+		InputStream in = new FileInputStream(file);
+		try {
+			ScannerUtils.copy(in, c.getOutputStream());
+		} finally {
+			in.close();
+		}
 		return c.getResponseCode();
 	}
 }
