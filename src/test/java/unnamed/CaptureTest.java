@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -76,10 +78,16 @@ public class CaptureTest {
 	}
 
 	@Test
-	public void newDocumentOpensEmptyAndANamedOneWithItsPages() throws Exception {
-		PDFCreationActivity activity = open(null, false);
+	public void newDocumentOpensEmptyAndStaysOnRecreateAndANamedOneWithItsPages() throws Exception {
+		ActivityController<PDFCreationActivity> screen = Robolectric.buildActivity(PDFCreationActivity.class,
+				new Intent()).setup();
+		PDFCreationActivity activity = screen.get();
 		assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(ViewIds.page_gallery).getVisibility());
+		// turned, or back from the camera: the recreated screen keeps the new document
+		PdfTest.addPage(PDFCreationActivity.getDocumentManager(activity));
+		Thread.sleep(1000); // a newer document would be named after a later second
+		assertEquals(1, pages(screen.recreate().get()));
 
 		DocumentManager document = DocumentManager.open(app, "named");
 		PdfTest.addPage(document);
@@ -94,6 +102,21 @@ public class CaptureTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, activity.findViewById(ViewIds.previous_button).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(ViewIds.next_label).getVisibility());
+	}
+
+	@Test
+	public void missingStorageOrAnUnreadableDocumentEndsTheScreen() throws Exception {
+		// a screen that finishes in onCreate goes on to onDestroy alone
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		PDFCreationActivity activity = Robolectric.buildActivity(PDFCreationActivity.class, new Intent()
+				.putExtra("com.melvitor.documentscanner.QUICK_MODE", true)).create().get();
+		assertTrue(activity.isFinishing());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// settings that can't be read: a folder where document.properties should be
+		assertTrue(new File(DocumentManager.getDocumentDir(app), "broken/document.properties").mkdirs());
+		assertTrue(Robolectric.buildActivity(PDFCreationActivity.class, new Intent()
+				.putExtra("com.melvitor.documentscanner.EXTRA_NAME", "broken")).create().get().isFinishing());
 	}
 
 	@Test

@@ -135,6 +135,14 @@ public class ManageTest {
 	}
 
 	@Test
+	public void unreadableDocumentEndsTheScreen() {
+		// settings that can't be read: a folder where document.properties should be
+		assertTrue(new File(DocumentManager.getDocumentDir(app), "broken/document.properties").mkdirs());
+		assertTrue(Robolectric.buildActivity(PDFManageActivity.class,
+				new Intent().putExtra(P + "EXTRA_NAME", "broken")).create().get().isFinishing());
+	}
+
+	@Test
 	public void menu() {
 		for (int[] item : new int[][] { { ViewIds.menu_help, R.help }, { ViewIds.menu_about, R.about },
 				{ ViewIds.menu_changelog, R.changelog } }) {

@@ -157,6 +157,7 @@ public class PDFCreationActivity extends Activity implements
 		if (!ScannerUtils.isStorageReady() && !ScannerUtils.storageForced) {
 			ScannerUtils.showMessage(this, unnamed.R.storage_unavailable);
 			finish();
+			return;
 		}
 
 		documentName = getIntent().getStringExtra(
@@ -166,8 +167,12 @@ public class PDFCreationActivity extends Activity implements
 				false);
 		try {
 			documentManager = DocumentManager.open(this, documentName);
+			// A recreated screen gets the same intent: it reopens this document, new or named
+			getIntent().putExtra("com.melvitor.documentscanner.EXTRA_NAME", documentManager.getName());
 		} catch (IOException error) {
 			ScannerUtils.reportError(this, error, true);
+			finish();
+			return;
 		}
 		setTitle(ScannerUtils.formatTitle(this,
 				documentName));

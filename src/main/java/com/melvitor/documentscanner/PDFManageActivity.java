@@ -166,11 +166,11 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 
 		documentName = getIntent().getStringExtra("com.melvitor.documentscanner.EXTRA_NAME");
 		try {
-			// On IOException, documentFile keeps its earlier value, which is null on a first
-			// create.
 			documentFile = DocumentManager.open(this, documentName).getPdfFile();
 		} catch (IOException e) {
 			ScannerUtils.reportError(this, e, true);
+			finish();
+			return;
 		}
 
 		setTitle(ScannerUtils.formatTitle(this, documentName));

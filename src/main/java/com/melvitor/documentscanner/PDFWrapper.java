@@ -64,13 +64,13 @@ public class PDFWrapper {
 		// completed conversion returns 0.
 		int result = 1;
 		if (!TextUtils.isEmpty(userPathSeparated)) {
-			// The library is loaded once, on first use. Only ExceptionInInitializerError is
-			// mapped, to ConversionException(4096).
+			// The library is loaded once, on first use. A failed load is mapped to
+			// ConversionException(4096).
 			if (!libraryLoaded) {
 				try {
 					System.loadLibrary("pwnwrapper");
 					libraryLoaded = true;
-				} catch (ExceptionInInitializerError e) {
+				} catch (ExceptionInInitializerError | UnsatisfiedLinkError e) {
 					throw new ConversionException(4096);
 				}
 			}
