@@ -17,8 +17,7 @@ import java.net.URL;
 public class AuthenticateTask extends AsyncTask<Boolean, Void, Integer> {
 	private final UploadActivity activity;
 
-	/** The byte is unused. */
-	public AuthenticateTask(UploadActivity activity, byte unused) {
+	public AuthenticateTask(UploadActivity activity) {
 		this.activity = activity;
 	}
 

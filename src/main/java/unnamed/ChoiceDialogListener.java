@@ -13,7 +13,7 @@ public class ChoiceDialogListener implements DialogInterface.OnClickListener,
 		DialogInterface.OnCancelListener {
 	private final PDFCreationActivity activity;
 
-	public ChoiceDialogListener(PDFCreationActivity activity, byte unused) {
+	public ChoiceDialogListener(PDFCreationActivity activity) {
 		this.activity = activity;
 	}
 

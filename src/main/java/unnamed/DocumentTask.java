@@ -26,7 +26,7 @@ public class DocumentTask extends AsyncTask<String, Void, Object> {
 	private final PDFManageActivity activity;
 	private String jobName;
 
-	public DocumentTask(PDFManageActivity activity, byte unused) {
+	public DocumentTask(PDFManageActivity activity) {
 		this.activity = activity;
 	}
 

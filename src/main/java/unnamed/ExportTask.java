@@ -11,8 +11,8 @@ import java.io.IOException;
  * Builds the PDF and saves a copy in the document folder of the settings, saying where.
  */
 public class ExportTask extends PdfBuildTask {
-	public ExportTask(PDFCreationActivity activity, byte unused) {
-		super(activity, unused);
+	public ExportTask(PDFCreationActivity activity) {
+		super(activity);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class GalleryListener implements AdapterView.OnItemSelectedListener,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	private final PDFCreationActivity activity;
 
-	public GalleryListener(PDFCreationActivity activity, byte unused) {
+	public GalleryListener(PDFCreationActivity activity) {
 		this.activity = activity;
 	}
 

@@ -17,7 +17,7 @@ public class PdfBuildTask extends AsyncTask<Boolean, Void, Object> {
 	protected final PDFCreationActivity activity;
 	private boolean view;
 
-	public PdfBuildTask(PDFCreationActivity activity, byte unused) {
+	public PdfBuildTask(PDFCreationActivity activity) {
 		this.activity = activity;
 	}
 

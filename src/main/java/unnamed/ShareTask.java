@@ -12,8 +12,8 @@ import java.io.File;
  * Builds the PDF and opens the manage screen for it; in quick mode that screen runs the share mode.
  */
 public class ShareTask extends PdfBuildTask {
-	public ShareTask(PDFCreationActivity activity, byte unused) {
-		super(activity, unused);
+	public ShareTask(PDFCreationActivity activity) {
+		super(activity);
 	}
 
 	@Override

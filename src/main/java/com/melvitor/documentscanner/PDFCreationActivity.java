@@ -183,7 +183,7 @@ public class PDFCreationActivity extends Activity implements
 		gallery = (Gallery) findViewById(ViewIds.page_gallery);
 		gallery.setAdapter(adapter = new PageAdapter(this, documentManager));
 
-		GalleryListener listener = new GalleryListener(this, (byte) 0);
+		GalleryListener listener = new GalleryListener(this);
 		gallery.setOnItemSelectedListener(listener);
 		gallery.setOnItemClickListener(listener);
 		gallery.setOnItemLongClickListener(listener);
@@ -359,7 +359,7 @@ public class PDFCreationActivity extends Activity implements
 	}
 
 	private void startPdfBuild(boolean view) {
-		new PdfBuildTask(this, (byte) 0).execute(Boolean.valueOf(view));
+		new PdfBuildTask(this).execute(Boolean.valueOf(view));
 	}
 
 	private void shareDocument() {
@@ -369,7 +369,7 @@ public class PDFCreationActivity extends Activity implements
 			return;
 		}
 
-		new ShareTask(this, (byte) 0).execute();
+		new ShareTask(this).execute();
 	}
 
 	private void launchSystemCamera() {
@@ -842,7 +842,7 @@ public class PDFCreationActivity extends Activity implements
 			return;
 		}
 
-		new ExportTask(this, (byte) 0).execute();
+		new ExportTask(this).execute();
 	}
 
 	private void rotatePage(boolean anticlockwise) {
@@ -902,7 +902,7 @@ public class PDFCreationActivity extends Activity implements
 			break;
 
 		case 12:
-			ChoiceDialogListener listener = new ChoiceDialogListener(this, (byte) 0);
+			ChoiceDialogListener listener = new ChoiceDialogListener(this);
 			dialog = new AlertDialog.Builder(this).setTitle(
 					unnamed.R.capture_problem_title).setMessage(
 					unnamed.R.capture_problem_message).setNegativeButton(

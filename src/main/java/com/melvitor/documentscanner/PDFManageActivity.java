@@ -402,8 +402,7 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 				this,
 				getString(R.print_message));
 
-		new DocumentTask(
-				this, (byte) 0).execute("pdf-document-scanner");
+		new DocumentTask(this).execute("pdf-document-scanner");
 	}
 
 	/**
@@ -490,7 +489,7 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 	}
 
 	private void refreshDocuments() {
-		new DocumentTask(this, (byte) 0).execute();
+		new DocumentTask(this).execute();
 	}
 
 	/**

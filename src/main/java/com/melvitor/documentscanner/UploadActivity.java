@@ -84,7 +84,7 @@ public class UploadActivity extends Activity {
 
         try {
             // The reauthenticate extra defaults to false.
-            new AuthenticateTask(this, (byte) 0).execute(
+            new AuthenticateTask(this).execute(
                     this.getIntent().getBooleanExtra("com.melvitor.documentscanner.EXTRA_REAUTHENTICATE", false));
         } catch (Exception e) {
             // Ignore failures to start the task
