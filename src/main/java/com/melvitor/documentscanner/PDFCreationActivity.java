@@ -146,7 +146,7 @@ public class PDFCreationActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Very old SDK versions are locked to portrait.
-		if (Platform.sdkVersion <= 3) {
+		if (Platform.sdkVersion <= Build.VERSION_CODES.CUPCAKE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
@@ -377,14 +377,14 @@ public class PDFCreationActivity extends Activity implements
 				android.provider.MediaStore.ACTION_IMAGE_CAPTURE).putExtra(
 				MediaStore.EXTRA_OUTPUT, documentManager.getNextPageUri())
 				.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
-				.addFlags(524288 ),
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET),
 				4);
 	}
 
 	private void launchCustomCamera() {
 		startActivityForResult(new Intent(this, CameraActivity.class)
 				.setData(documentManager.getNextPageUri()).addFlags(
-						524288 ), 1);
+						Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET), 1);
 	}
 
 
@@ -426,7 +426,7 @@ public class PDFCreationActivity extends Activity implements
 				} else if (status == 3) {
 					// X10 cameras may ignore the output path: take a picture
 					// saved in DCIM/100ANDRO during the last 15 seconds instead
-					if (!page.getFile().exists() && Platform.sdkVersion >= 7) {
+					if (!page.getFile().exists() && Platform.sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1) {
 						String model = Build.MODEL;
 						if (!TextUtils.isEmpty(model)) {
 							model = model.toLowerCase();
@@ -816,7 +816,7 @@ public class PDFCreationActivity extends Activity implements
 	private void pickFromGallery() {
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI).addFlags(
-				524288 );
+				Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		try {
 			startActivityForResult(intent, 2);
 		} catch (ActivityNotFoundException error) {

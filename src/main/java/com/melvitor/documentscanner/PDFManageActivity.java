@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -76,11 +77,11 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 			shareIcon = Drawables.ic_refresh;
 			break;
 
-		case 256:
+		case BOX_NET:
 			shareIcon = Drawables.ic_box;
 			break;
 
-		case 8192:
+		case BREEZYPRINT:
 			shareIcon = Drawables.ic_breezy;
 			break;
 
@@ -92,11 +93,11 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 			shareIcon = android.R.drawable.ic_menu_share;
 			break;
 
-		case 32:
+		case DROPBOX:
 			shareIcon = Drawables.ic_dropbox;
 			break;
 
-		case 64:
+		case EVERNOTE:
 			shareIcon = Drawables.ic_evernote;
 			break;
 
@@ -105,7 +106,7 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 			shareIcon = Drawables.ic_upload;
 			break;
 
-		case 4096:
+		case CLOUDPRINT:
 			shareIcon = Drawables.ic_cloudprint;
 			break;
 
@@ -179,7 +180,7 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 
 		GalleryHelper ghelper = null;
 		// Below SDK 4, null is passed as the gallery helper.
-		if (Platform.sdkVersion >= 4) {
+		if (Platform.sdkVersion >= Build.VERSION_CODES.DONUT) {
 			ghelper = new GalleryHelper();
 		}
 
@@ -192,7 +193,7 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 		}
 
 		// findViewById returns null when a view is absent from the layout; the catch covers that.
-		if (Platform.sdkVersion <= 4) {
+		if (Platform.sdkVersion <= Build.VERSION_CODES.DONUT) {
 			// Hide the print options on older Android versions
 			try {
 				findViewById(ViewIds.cloudprint_button).setVisibility(View.GONE);
@@ -227,7 +228,7 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 				requestFlags = 0;
 				break;
 
-			case 32:
+			case DROPBOX:
 				shareToDropbox();
 				break;
 
@@ -249,11 +250,11 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 				finish();
 				break;
 
-			case 64:
+			case EVERNOTE:
 				shareToEvernote();
 				break;
 
-			case 4096:
+			case CLOUDPRINT:
 				shareToCloudPrint();
 				break;
 
@@ -266,7 +267,7 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 				shareWithChooser();
 				break;
 
-			case 8192:
+			case BREEZYPRINT:
 				shareToBreezy();
 				break;
 			}
@@ -317,7 +318,7 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 	private void startUpload(boolean ocr) {
 		// On SDK 7 and above, a plain upload goes to the Docs app as a send intent with request
 		// code 512. OCR uploads always go through UploadActivity.
-		if (Platform.sdkVersion >= 7 && !ocr) {
+		if (Platform.sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1 && !ocr) {
 			shareTo("com.google.android.apps.docs",
 					GOOGLE_DOCS, 16);
 			return;
