@@ -502,10 +502,10 @@ public class PDFCreationActivity extends Activity implements
 				case 0:
 					try {
 						File src = new File(file);
-						boolean deleted = false;
+						boolean copied = false;
 						try {
 							ScannerUtils.copyFile(src, page.getFile());
-							deleted = true;
+							copied = true;
 						} catch (java.io.FileNotFoundException e) {
 							if (src.exists() && src.canRead() && src
 									.length() > 0) {
@@ -517,15 +517,14 @@ public class PDFCreationActivity extends Activity implements
 								page = documentManager.getPendingPage();
 
 								ScannerUtils.copyFile(src, page.getFile());
-								deleted = true;
+								copied = true;
 							} else {
 								ScannerUtils.showMessage(this,
 										unnamed.R.file_unreadable);
 							}
 						}
 
-						// deleted is true only after a copy has succeeded.
-						if (deleted) {
+						if (copied) {
 							finalizePage(page);
 						}
 					} catch (IOException error) {
@@ -912,12 +911,12 @@ public class PDFCreationActivity extends Activity implements
 							listener).setOnCancelListener(listener).create();
 			break;
 		case 13:
-			final SetupClickListener listener2 = new SetupClickListener(this);
+			final SetupClickListener setupListener = new SetupClickListener(this);
 			dialog = new AlertDialog.Builder(this).setTitle(unnamed.R.missing_app_title)
 					.setMessage(unnamed.R.missing_app_message)
 					.setNegativeButton(android.R.string.cancel, null)
 					.setPositiveButton(unnamed.R.missing_app_install,
-							listener2).create();
+							setupListener).create();
 			break;
 		case 15:
 			// The view is inflated once, when dialog 15 is first created. onPrepareDialog refills
@@ -925,11 +924,11 @@ public class PDFCreationActivity extends Activity implements
 			dialogView = getLayoutInflater().inflate(
 					Layouts.document_settings, null);
 
-			SettingsDialogListener listener3 = new SettingsDialogListener(this);
+			SettingsDialogListener settingsListener = new SettingsDialogListener(this);
 
 			dialog = new AlertDialog.Builder(this).setTitle(
 					unnamed.R.document_settings_title).setView(dialogView)
-					.setPositiveButton(android.R.string.ok, listener3)
+					.setPositiveButton(android.R.string.ok, settingsListener)
 					.setNegativeButton(android.R.string.cancel, null).create();
 			break;
 		default:
@@ -943,15 +942,15 @@ public class PDFCreationActivity extends Activity implements
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
 		case 15:
-			Spinner spinner1 = (Spinner) dialogView
+			Spinner formatSpinner = (Spinner) dialogView
 					.findViewById(ViewIds.page_format_spinner);
 			// Spinner positions are taken from enum ordinals, so spinner entries must follow the
 			// enum order.
-			spinner1.setSelection(documentManager.getPageFormat().ordinal());
+			formatSpinner.setSelection(documentManager.getPageFormat().ordinal());
 
-			Spinner spinner2 = (Spinner) dialogView
+			Spinner layoutSpinner = (Spinner) dialogView
 					.findViewById(ViewIds.page_layout_spinner);
-			spinner2.setSelection(documentManager.getPageLayout().ordinal());
+			layoutSpinner.setSelection(documentManager.getPageLayout().ordinal());
 			break;
 		}
 	}

@@ -416,7 +416,7 @@ public class PDFManageActivity extends Activity implements OnClickListener {
 		int attemptedShare = requestCode & ~NON_INTERACTIVE;
 		// Upload result codes come from UploadActivity: 2 means no connection and 15 means handed
 		// to UploadService. RESULT_CANCELED (0) falls to default and shows the failure dialog.
-		if ((attemptedShare) == REQUEST_UPLOAD) {
+		if (attemptedShare == REQUEST_UPLOAD) {
 			switch (resultCode) {
 			case RESULT_OK:
 				ScannerUtils.showMessage(this, R.upload_success);

@@ -33,21 +33,21 @@ public class PDFWrapper {
 	 *
 	 * @return the joined string, or null if there are no files
 	 */
-	private static final String joinPaths(File[] pathLeft, int[] pathRight,
+	private static final String joinPaths(File[] files, int[] values,
 	                                      char pathSeparator) {
 		StringBuffer buf = new StringBuffer();
-		int length = pathLeft.length;
-		// With no files this returns null, so convertJpegs skips the native call. pathRight must
-		// be at least as long as pathLeft.
+		int length = files.length;
+		// With no files this returns null, so convertJpegs skips the native call. values must
+		// be at least as long as files.
 		if (length == 0) {
 			return null;
 		}
 		for (int i = 0; i < length - 1; i++) {
-			buf.append(pathLeft[i].getAbsolutePath()).append(pathSeparator)
-					.append(pathRight[i]).append(pathSeparator);
+			buf.append(files[i].getAbsolutePath()).append(pathSeparator)
+					.append(values[i]).append(pathSeparator);
 		}
-		return buf.append(pathLeft[length - 1].getAbsolutePath())
-				.append(pathSeparator).append(pathRight[length - 1]).toString();
+		return buf.append(files[length - 1].getAbsolutePath())
+				.append(pathSeparator).append(values[length - 1]).toString();
 	}
 
 	// Whether the native library has been loaded
@@ -58,12 +58,12 @@ public class PDFWrapper {
 	 *
 	 * @throws ConversionException
 	 */
-	private static final int convertJpegs(String userPathSeparated,
+	private static final int convertJpegs(String inputImages,
 	                                      String pdfFile, int pageSize, int quality) throws ConversionException {
 		// Empty input returns 1 without throwing. Any non-zero native result throws, so a
 		// completed conversion returns 0.
 		int result = 1;
-		if (!TextUtils.isEmpty(userPathSeparated)) {
+		if (!TextUtils.isEmpty(inputImages)) {
 			// The library is loaded once, on first use. A failed load is mapped to
 			// ConversionException(4096).
 			if (!libraryLoaded) {
@@ -74,7 +74,7 @@ public class PDFWrapper {
 					throw new ConversionException(4096);
 				}
 			}
-			result = nativeJpegToPdf(userPathSeparated, pdfFile, pageSize,
+			result = nativeJpegToPdf(inputImages, pdfFile, pageSize,
 					quality);
 			if (result != 0)
 				throw new ConversionException(result);

@@ -156,14 +156,14 @@ public class UploadActivity extends Activity {
         // shown through showDialogFor.
         switch (id) {
             case 1:
-                final ProgressDialog progressDialog1 = new ProgressDialog(this);
-                progressDialog1.setTitle(R.please_wait);
-                progressDialog1.setMessage(getText(R.upload_queued));
-                progressDialog1
+                final ProgressDialog queuedDialog = new ProgressDialog(this);
+                queuedDialog.setTitle(R.please_wait);
+                queuedDialog.setMessage(getText(R.upload_queued));
+                queuedDialog
                         .setIndeterminate(true);
-                progressDialog1.setCancelable(false);
-                progressDialog1.setOnCancelListener(null);
-                return progressDialog1;
+                queuedDialog.setCancelable(false);
+                queuedDialog.setOnCancelListener(null);
+                return queuedDialog;
 
             case 2:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
