@@ -374,7 +374,7 @@ public class PDFCreationActivity extends Activity implements
 
 	private void launchSystemCamera() {
 		startActivityForResult(new Intent(
-				android.provider.MediaStore.ACTION_IMAGE_CAPTURE).putExtra(
+				MediaStore.ACTION_IMAGE_CAPTURE).putExtra(
 				MediaStore.EXTRA_OUTPUT, documentManager.getNextPageUri())
 				.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET),
@@ -666,7 +666,7 @@ public class PDFCreationActivity extends Activity implements
 
 				if (selectedIndex >= 0) {
 					// A zero delay still defers the runnable until this callback has returned.
-					new Handler().postDelayed(new NextPageRunnable(this), 0 );
+					new Handler().postDelayed(new NextPageRunnable(this), 0);
 				}
 			} catch (Exception error) {
 				ScannerUtils.reportError(this, error, false);
