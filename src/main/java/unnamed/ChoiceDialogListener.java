@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.melvitor.documentscanner.PDFCreationActivity;
@@ -32,7 +31,7 @@ public class ChoiceDialogListener implements DialogInterface.OnClickListener,
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		if (PDFCreationActivity.isQuickMode(activity)) {
-			((Activity) activity).finish();
+			activity.finish();
 		}
 	}
 }
